@@ -39,4 +39,11 @@ public @interface Source {
      * @return
      */
     int max() default Integer.MAX_VALUE;
+
+    /**
+     * skip names the form does not have
+     *
+     * @return
+     */
+    boolean lenient() default false;
 }

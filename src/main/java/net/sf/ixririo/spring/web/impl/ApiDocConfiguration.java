@@ -17,6 +17,7 @@ import net.sf.ixririo.spring.web.apidoc.builder.BuilderHelper;
 import net.sf.ixririo.spring.web.apidoc.builder.HtmlCategoryBuilder;
 import net.sf.ixririo.spring.web.apidoc.builder.HtmlFieldJsonArrayDetailBuilder;
 import net.sf.ixririo.spring.web.apidoc.builder.HtmlFieldTableDetailBuilder;
+import net.sf.ixririo.spring.web.apidoc.builder.HtmlFormJsonDetailBuilder;
 import net.sf.ixririo.spring.web.apidoc.builder.HtmlListBuilder;
 import net.sf.ixririo.spring.web.apidoc.builder.HtmlMethodFaultListBuilder;
 import net.sf.ixririo.spring.web.apidoc.builder.HtmlTreeBuilder;
@@ -45,6 +46,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 	HtmlFieldTableDetailBuilder.class,
 	PostmanDetailBuilder.class,
 	HtmlFieldJsonArrayDetailBuilder.class,
+	HtmlFormJsonDetailBuilder.class,
 	HtmlMethodFaultListBuilder.class,
 	FormExceptionMethodFaultInfoProvider.class,
 	MappingDescApiDocInfoExtractor.class

@@ -20,8 +20,6 @@ import java.util.Map;
 import net.sf.ixririo.LocaleContext;
 import net.sf.ixririo.XMLFormException;
 import net.sf.ixririo.action.ActionException;
-import net.sf.ixririo.action.annotation.Result;
-import net.sf.ixririo.action.annotation.Source;
 import net.sf.ixririo.config.annotation.Form;
 import net.sf.ixririo.config.annotation.FormFactory;
 import net.sf.ixririo.data.DataFormat;
@@ -46,6 +44,8 @@ import net.sf.ixririo.form.XMLForm;
 import net.sf.ixririo.query.Query;
 import net.sf.ixririo.resolver.HttpServletLocaleContextResolver;
 import net.sf.ixririo.resolver.LocaleContextResolver;
+import net.sf.ixririo.spring.annotation.Result;
+import net.sf.ixririo.spring.annotation.Source;
 import net.sf.ixririo.spring.config.TypeSupporter;
 import net.sf.ixririo.spring.support.DynamicFormPort;
 import net.sf.ixririo.spring.web.config.HandlerMethodResultDataPostProcessor;
@@ -89,6 +89,8 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 	private final static String SOURCEFORM_KEY = FormDataWebProcessor.class.getName() + "_sourceform";
 
 	private final static String JSON_UTF8 = "application/json;charset=UTF-8";
+
+	private final static String XML_UTF8 = "application/xml;charset=UTF-8";
 
 	private final static String GET_KEY_VERSION = "_xfversion";
 
@@ -243,8 +245,8 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			String sourceFormName = null;
 			Class sourceClass = null;
 
-			net.sf.ixririo.action.annotation.Form formAnno = (net.sf.ixririo.action.annotation.Form) parameter
-					.getParameterAnnotation(net.sf.ixririo.action.annotation.Form.class);
+			net.sf.ixririo.spring.annotation.Form formAnno = (net.sf.ixririo.spring.annotation.Form) parameter
+					.getParameterAnnotation(net.sf.ixririo.spring.annotation.Form.class);
 			if (formAnno != null) {
 				// An empty name and Class.class are the annotation defaults and mean "not set".
 				if (formAnno.name().length() > 0)
@@ -661,7 +663,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		HttpServletResponse response = (HttpServletResponse) webRequest
 				.getNativeResponse(HttpServletResponse.class);
 
-		response.setContentType(JSON_UTF8);
+		response.setContentType(isXml ? XML_UTF8 : JSON_UTF8);
 
 		PrintWriter writer = response.getWriter();
 		writer.write(result);
@@ -774,7 +776,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		if (logger.isDebugEnabled())
 			logger.debug("Response exception", result);
 
-		ExceptionView view = new ExceptionView(JSON_UTF8, result);
+		ExceptionView view = new ExceptionView(isXmlMediaType(mediaType) ? XML_UTF8 : JSON_UTF8, result);
 		ModelAndView mv = new ModelAndView();
 		mv.setView(view);
 

@@ -19,8 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.sf.ixririo.LocaleContext;
-import net.sf.ixririo.action.annotation.Result;
-import net.sf.ixririo.action.annotation.Source;
 import net.sf.ixririo.data.ResultData;
 import net.sf.ixririo.data.ResultInfos;
 import net.sf.ixririo.data.SourceData;
@@ -30,6 +28,8 @@ import net.sf.ixririo.form.Field;
 import net.sf.ixririo.form.Form;
 import net.sf.ixririo.form.XMLForm;
 import net.sf.ixririo.query.Query;
+import net.sf.ixririo.spring.annotation.Result;
+import net.sf.ixririo.spring.annotation.Source;
 import net.sf.ixririo.spring.support.DynamicFormPort;
 import net.sf.ixririo.spring.web.apidoc.ApiDocConfigurer;
 import net.sf.ixririo.spring.web.apidoc.ApiDocDetailBuilder;

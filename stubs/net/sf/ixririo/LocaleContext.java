@@ -1,0 +1,8 @@
+/* Stand-in for the XMLForm core library, which this project cannot use: only what xmlform-spring calls. */
+package net.sf.ixririo;
+
+import java.util.Locale;
+
+public interface LocaleContext {
+	Locale getLocale();
+}
