@@ -1,0 +1,34 @@
+package example;
+
+import net.sf.ixririo.config.annotation.Form;
+
+@Form
+public class User {
+	private Long id;
+	private String name;
+	private Integer age;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Integer getAge() {
+		return age;
+	}
+
+	public void setAge(Integer age) {
+		this.age = age;
+	}
+}

@@ -1,0 +1,46 @@
+package example;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.sf.ixririo.action.ActionException;
+import net.sf.ixririo.spring.annotation.Result;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+
+@Controller
+@RequestMapping("/users")
+public class UserController {
+	private final Map<Long, User> users = new ConcurrentSkipListMap<>();
+	private final AtomicLong ids = new AtomicLong();
+
+	@PostMapping
+	@Result
+	public User create(User user) {
+		user.setId(ids.incrementAndGet());
+		users.put(user.getId(), user);
+		return user;
+	}
+
+	@GetMapping
+	@Result(User.class)
+	public List<User> list() {
+		return new ArrayList<>(users.values());
+	}
+
+	@GetMapping("/{id}")
+	@Result
+	public User get(@PathVariable long id) throws ActionException {
+		User user = users.get(id);
+		if (user == null)
+			throw new ActionException("c.data", "No user " + id);
+		return user;
+	}
+}
