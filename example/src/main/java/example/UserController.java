@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import net.sf.ixririo.action.ActionException;
 import net.sf.ixririo.spring.annotation.Result;
+import net.sf.ixririo.spring.web.mapping.ControllerDesc;
+import net.sf.ixririo.spring.web.mapping.MappingDesc;
 
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -17,12 +19,14 @@ import org.springframework.web.bind.annotation.RequestMapping;
 
 @Controller
 @RequestMapping("/users")
+@ControllerDesc(label = { "en:Users", "zh:用户" })
 public class UserController {
 	private final Map<Long, User> users = new ConcurrentSkipListMap<>();
 	private final AtomicLong ids = new AtomicLong();
 
 	@PostMapping
 	@Result
+	@MappingDesc(label = { "en:Create", "zh:新建" })
 	public User create(User user) {
 		user.setId(ids.incrementAndGet());
 		users.put(user.getId(), user);
@@ -31,12 +35,14 @@ public class UserController {
 
 	@GetMapping
 	@Result(User.class)
+	@MappingDesc(label = { "en:List", "zh:列表" })
 	public List<User> list() {
 		return new ArrayList<>(users.values());
 	}
 
 	@GetMapping("/{id}")
 	@Result
+	@MappingDesc(label = { "en:Get", "zh:查看" })
 	public User get(@PathVariable long id) throws ActionException {
 		User user = users.get(id);
 		if (user == null)
