@@ -488,6 +488,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 
 		// The version is chosen in this order: the _xfversion parameter on GET, then the version
 		// of the parsed source, then the media type's "version" parameter, then defaultVersion.
+		// A source without a version goes on to the media type.
 		String getVersion = getGetParam(servletRequest, GET_KEY_VERSION);
 		if (!FormUtils.isEmpty(getVersion)) {
 			formatVersion = getVersion;
@@ -499,7 +500,8 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			}
 
 			formatVersion = sourceData.getSourceInfos().getVersion();
-		} else {
+		}
+		if (FormUtils.isEmpty(formatVersion)) {
 			formatVersion = getVersionParameter(mediaType);
 		}
 
@@ -754,7 +756,8 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		// Unlike the normal return path, _xfversion is not consulted here.
 		if (sourceData != null) {
 			formatVersion = sourceData.getSourceInfos().getVersion();
-		} else {
+		}
+		if (FormUtils.isEmpty(formatVersion)) {
 			formatVersion = getVersionParameter(mediaType);
 		}
 

@@ -343,6 +343,7 @@ class FormDataWebProcessorTest {
 		assertEquals("2.5", call(get("/persons/two").accept("application/json;version=2.5")).getString("version"));
 		assertEquals("2.1", call(postJson("/persons", "{\"version\":\"2.1\",\"body\":[{\"name\":\"A\"}]}")).getString("version"));
 		assertEquals("2.2", call(get("/persons/two")).getString("version"));
+		assertEquals("2.2", call(postJson("/persons", "{\"body\":[{\"name\":\"A\"}]}")).getString("version"));
 	}
 
 	@Test
