@@ -1,5 +1,6 @@
 package example;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -7,6 +8,7 @@ import java.util.Set;
 
 import net.sf.ixririo.spring.web.EnableWebXmlForm;
 import net.sf.ixririo.spring.web.apidoc.ApiDocConfigurer;
+import net.sf.ixririo.spring.web.mapping.AccessChecker;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -20,6 +22,22 @@ import org.springframework.context.annotation.Bean;
 public class ExampleApplication {
 	public static void main(String[] args) {
 		SpringApplication.run(ExampleApplication.class, args);
+	}
+
+	/**
+	 * Lets a request through when its mapping has no roles or the X-Roles header names one of
+	 * them; answers 403 otherwise.
+	 */
+	@Bean
+	public AccessChecker accessChecker() {
+		return (ctx, request, response) -> {
+			Set<String> roles = ctx.getMappingInfo().getRoles();
+			String given = request.getHeader("X-Roles");
+			if (roles.isEmpty() || given != null && Arrays.stream(given.split(",")).map(String::trim).anyMatch(roles::contains))
+				return true;
+			response.sendError(403, "No access to " + ctx.getMappingInfo().getName());
+			return false;
+		};
 	}
 
 	/**

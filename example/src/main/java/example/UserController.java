@@ -26,7 +26,7 @@ public class UserController {
 
 	@PostMapping
 	@Result
-	@MappingDesc(label = { "en:Create", "zh:新建" })
+	@MappingDesc(label = { "en:Create", "zh:新建" }, role = "admin")
 	public User create(User user) {
 		user.setId(ids.incrementAndGet());
 		users.put(user.getId(), user);

@@ -36,6 +36,7 @@ import net.sf.ixririo.util.I18NTexts;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
@@ -300,10 +301,10 @@ public class MappingRepositoryImpl implements MappingRepository {
         if (mapping == null) {
             return null;
         }
-        // The text of the request path after the base path is split on "/". The first extend
-        // segments go to the extenders. With fewer segments, the base mapping is returned
-        // unchanged.
-        String[] pathParts = requestPath.substring(mapping.path.length()).split("/");
+        // The text of the request path after the base path, without its leading "/", is split on
+        // "/". The first extend segments go to the extenders. With fewer segments, the base
+        // mapping is returned unchanged.
+        String[] pathParts = StringUtils.trimLeadingCharacter(requestPath.substring(mapping.path.length()), '/').split("/");
         if (pathParts.length >= mapping.extend) {
             InnerOriginalVariables innerVars = new InnerOriginalVariables();
             innerVars.innerMapping = mapping;
@@ -468,9 +469,10 @@ public class MappingRepositoryImpl implements MappingRepository {
         // controller's.
         String[] leaders = prepandPath(ctrlMehodAndPath.path, methodDesc.leader());
         if (ctrlDesc != null && ctrlDesc.leader().length > 0) {
-            int leaderSize = methodDesc.leader().length;
+            String[] methodLeaders = leaders;
+            int leaderSize = methodLeaders.length;
             leaders = new String[leaderSize + ctrlDesc.leader().length];
-            System.arraycopy(methodDesc.leader(), 0, leaders, 0, leaderSize);
+            System.arraycopy(methodLeaders, 0, leaders, 0, leaderSize);
             System.arraycopy(ctrlDesc.leader(), 0, leaders, leaderSize, ctrlDesc.leader().length);
         }
         am.leaders = leaders;
