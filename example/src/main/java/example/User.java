@@ -7,6 +7,8 @@ public class User {
 	private Long id;
 	private String name;
 	private Integer age;
+	private String gender;
+	private String genderText;
 
 	public Long getId() {
 		return id;
@@ -30,5 +32,21 @@ public class User {
 
 	public void setAge(Integer age) {
 		this.age = age;
+	}
+
+	public String getGender() {
+		return gender;
+	}
+
+	public void setGender(String gender) {
+		this.gender = gender;
+	}
+
+	public String getGenderText() {
+		return genderText;
+	}
+
+	public void setGenderText(String genderText) {
+		this.genderText = genderText;
 	}
 }

@@ -1,10 +1,6 @@
 package example;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.sf.ixririo.action.ActionException;
 import net.sf.ixririo.spring.annotation.Result;
@@ -21,30 +17,31 @@ import org.springframework.web.bind.annotation.RequestMapping;
 @RequestMapping("/users")
 @ControllerDesc(label = { "en:Users", "zh:用户" })
 public class UserController {
-	private final Map<Long, User> users = new ConcurrentSkipListMap<>();
-	private final AtomicLong ids = new AtomicLong();
+	private final UserStore store;
+
+	public UserController(UserStore store) {
+		this.store = store;
+	}
 
 	@PostMapping
 	@Result
 	@MappingDesc(label = { "en:Create", "zh:新建" }, role = "admin")
 	public User create(User user) {
-		user.setId(ids.incrementAndGet());
-		users.put(user.getId(), user);
-		return user;
+		return store.save(user);
 	}
 
 	@GetMapping
 	@Result(User.class)
 	@MappingDesc(label = { "en:List", "zh:列表" })
 	public List<User> list() {
-		return new ArrayList<>(users.values());
+		return store.findAll();
 	}
 
 	@GetMapping("/{id}")
 	@Result
 	@MappingDesc(label = { "en:Get", "zh:查看" })
 	public User get(@PathVariable long id) throws ActionException {
-		User user = users.get(id);
+		User user = store.find(id);
 		if (user == null)
 			throw new ActionException("c.data", "No user " + id);
 		return user;
