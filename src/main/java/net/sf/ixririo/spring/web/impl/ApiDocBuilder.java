@@ -258,7 +258,7 @@ public class ApiDocBuilder {
 					info.methodLabel = methodLabel;
 					// A method counts as deprecated if either its bean's class or the method
 					// itself carries @Deprecated.
-					info.deprecated = method.getBean().getClass().getAnnotation(Deprecated.class) != null
+					info.deprecated = method.getBeanType().getAnnotation(Deprecated.class) != null
 							|| method.getMethodAnnotation(Deprecated.class) != null;
 					
 					// Only the first path pattern is kept. handlerPath stays null when the mapping

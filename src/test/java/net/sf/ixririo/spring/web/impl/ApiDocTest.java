@@ -15,6 +15,7 @@ import net.sf.ixririo.spring.Person;
 import net.sf.ixririo.spring.annotation.Result;
 import net.sf.ixririo.spring.web.EnableWebXmlForm;
 import net.sf.ixririo.spring.web.apidoc.ApiDocConfigurer;
+import net.sf.ixririo.spring.web.apidoc.builder.HtmlDetailExtractor;
 import net.sf.ixririo.spring.web.mapping.ControllerDesc;
 import net.sf.ixririo.spring.web.mapping.MappingDesc;
 
@@ -33,6 +34,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
@@ -56,6 +58,31 @@ class ApiDocTest {
 		@Bean
 		HiddenController hiddenController() {
 			return new HiddenController();
+		}
+
+		@Bean
+		OldController oldController() {
+			return new OldController();
+		}
+
+		@Bean
+		OtherOldController otherOldController() {
+			return new OtherOldController();
+		}
+
+		@Bean
+		HtmlDetailExtractor descriptions() {
+			return new HtmlDetailExtractor() {
+				@Override
+				public String extractHandlerDescription(Locale locale, HandlerMethod method) {
+					return "About " + method.getBeanType().getSimpleName();
+				}
+
+				@Override
+				public String extractMethodDescription(Locale locale, HandlerMethod method) {
+					return null;
+				}
+			};
 		}
 
 		@Bean
@@ -121,6 +148,29 @@ class ApiDocTest {
 		}
 	}
 
+	@Deprecated
+	@Controller
+	@ControllerDesc(label = "en:Old")
+	static class OldController {
+		@GetMapping("/old")
+		@Result
+		@MappingDesc(label = "en:Ping")
+		public Person ping() {
+			return new Person();
+		}
+	}
+
+	@Controller
+	@ControllerDesc(label = "en:Old")
+	static class OtherOldController {
+		@GetMapping("/other")
+		@Result
+		@MappingDesc(label = "en:Pong")
+		public Person pong() {
+			return new Person();
+		}
+	}
+
 	static MockMvc docs;
 
 	@BeforeAll
@@ -151,6 +201,8 @@ class ApiDocTest {
 		assertEquals("Docs - List", title(home));
 		assertTrue(home.contains(">/Persons/Create</td><td style='text-decoration:none'>/persons</td>"), home);
 		assertTrue(home.contains(">/Persons/List</td><td style='text-decoration:line-through'>/persons</td>"), home);
+		assertTrue(home.contains(">/Old/Ping</td><td style='text-decoration:line-through'>/old</td>"), home);
+		assertTrue(home.contains(">/Old/Pong</td><td style='text-decoration:none'>/other</td>"), home);
 		for (String detail : new String[] { "fieldtable", "fieldjsonarray", "formjson", "postman" })
 			assertTrue(home.contains("/docs/htmllist/" + detail + "?label=/Persons/Create&locale=en"), detail);
 		assertFalse(home.contains("Hidden"));
@@ -160,7 +212,7 @@ class ApiDocTest {
 	@Test
 	void treeNumbersTheLabelsAndFaultListHasTheFiveCodes() throws Exception {
 		String tree = page(docs, "/docs/htmltree?locale=en");
-		assertTrue(tree.contains("'>1 Persons</td>") && tree.contains("'>1.1 Create</td>") && tree.contains("'>1.2 List</td>"), tree);
+		assertTrue(tree.contains("'>2 Persons</td>") && tree.contains("'>2.1 Create</td>") && tree.contains("'>2.2 List</td>"), tree);
 
 		String faults = page(docs, "/docs/htmlfault?locale=en");
 		for (String code : new String[] { "ok", "c.session", "c.action.permission", "c.form.data", "s.app" })
@@ -173,6 +225,9 @@ class ApiDocTest {
 		String table = page(docs, "/docs/htmllist/fieldtable?label=/Persons/Create&locale=en");
 		assertTrue(table.contains("POST: /persons") && table.contains("<td>age</td><td>age</td><td>integer</td><td>0</td>"), table);
 		assertTrue(table.contains("\"name\": \"name1\""), table);
+
+		String twoControllers = page(docs, "/docs/htmltree/fieldtable?label=/Old&locale=en");
+		assertTrue(twoControllers.contains("About OldController") && twoControllers.contains("About OtherOldController"), twoControllers);
 
 		String array = page(docs, "/docs/htmllist/fieldjsonarray?label=/Persons/List&locale=en");
 		assertTrue(array.contains("\"align\": \"right\"") && array.contains("line-through"), array);

@@ -167,10 +167,10 @@ public class HtmlFieldTableDetailBuilder implements ApiDocDetailBuilder<String> 
         infos.forEach(i -> {
             // This runs before the form-info check, so a handler's description appears even if
             // none of its methods render.
-            if (!addedHandlers.contains(i.getHandlerMethod().getBean().getClass().getName())) {
+            if (!addedHandlers.contains(i.getHandlerMethod().getBeanType().getName())) {
                 html.append("<table>");
                 buildHandlerDescription(html, req.getLocale(), i.getHandlerMethod());
-                addedHandlers.add(i.getHandlerMethod().getBean().getClass().getName());
+                addedHandlers.add(i.getHandlerMethod().getBeanType().getName());
                 html.append("</table>");
             }
 
