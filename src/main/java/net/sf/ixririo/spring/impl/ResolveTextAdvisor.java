@@ -24,7 +24,7 @@ public class ResolveTextAdvisor extends AbstractPointcutAdvisor implements BeanF
 	private final Pointcut pointcut = new TextPointcut();
 	private MethodInterceptor interceptor = new TextMethodInterceptor();
 	private BeanFactory beanFactory;
-	private TextFieldResolver textFieldResolver;
+	private volatile TextFieldResolver textFieldResolver;
 	private LocaleContextResolver localeContextResolver;
 	
 	@Override
@@ -61,7 +61,6 @@ public class ResolveTextAdvisor extends AbstractPointcutAdvisor implements BeanF
 		if(textFieldResolver==null){
 			synchronized (this) {
 				if(textFieldResolver==null){
-					textFieldResolver = beanFactory.getBean(TextFieldResolver.class);
 					// Falls back to the locale-holder resolver when no LocaleContextResolver bean
 					// exists.
 					LocaleContextResolver res = beanFactory.getBeanProvider(LocaleContextResolver.class).getIfAvailable();
@@ -70,6 +69,8 @@ public class ResolveTextAdvisor extends AbstractPointcutAdvisor implements BeanF
 					}else{
 						localeContextResolver = new LocaleHolderLocaleContextResolverImpl();
 					}
+					// Set last, so that a thread that sees it set also sees localeContextResolver.
+					textFieldResolver = beanFactory.getBean(TextFieldResolver.class);
 				}
 			}
 		}

@@ -57,8 +57,8 @@ public class MappingRepositoryImpl implements MappingRepository {
     private MappingNameGenerator mappingNameGenerator;
     private List<MappingExtender> mappingExtenders = null;
     
-    private Map<HandlerMethod, InnerMapping> methodMappingMap = new HashMap<>();
-    private Map<String, InnerMapping> exactMappingMap = null;
+    private Map<HandlerMethod, InnerMapping> methodMappingMap = Collections.synchronizedMap(new HashMap<>());
+    private volatile Map<String, InnerMapping> exactMappingMap = null;
     private List<InnerMapping> extendMappingList = null;//扩展Mapping name的长度由大到小
     
     private static String[] EMPTY_STRING_ARRAY = new String[0];
@@ -374,8 +374,9 @@ public class MappingRepositoryImpl implements MappingRepository {
         };
         extendList.sort(comparator);
         synchronized (methodMappingMap) {
-            this.exactMappingMap = map;
+            // exactMappingMap is set last, so that a thread that sees it set also sees the list.
             this.extendMappingList = extendList;
+            this.exactMappingMap = map;
         }
         return exactMappingMap;
     }
