@@ -92,7 +92,9 @@ public class ApiDocBuilder {
 		if(docConfigurer.getBasePath() == null) {
 			return ResponseEntity.ok().body("Not configure ApiDoc");
 		}
-		String home = docConfigurer.getDefaultList();
+		// A configured default list that no builder has counts as none.
+		String home = apiDocListBuilders.stream().map(b -> b.getName())
+				.filter(n -> n.equals(docConfigurer.getDefaultList())).findFirst().orElse(null);
 		if(home == null) {
 			// The first builder in order that has a label for the JVM default locale becomes the
 			// home list.

@@ -87,7 +87,7 @@ class ApiDocTest {
 
 		@Bean
 		ApiDocConfigurer docs() {
-			return configurer("/docs/", "Docs");
+			return configurer("/docs/", "Docs", null);
 		}
 	}
 
@@ -95,11 +95,12 @@ class ApiDocTest {
 	static class MoreDocs {
 		@Bean
 		ApiDocConfigurer moreDocs() {
-			return configurer("/more", "More");
+			// A default list that no builder has.
+			return configurer("/more", "More", "nosuch");
 		}
 	}
 
-	static ApiDocConfigurer configurer(String basePath, String title) {
+	static ApiDocConfigurer configurer(String basePath, String title, String defaultList) {
 		return new ApiDocConfigurer() {
 			@Override
 			public String getBasePath() {
@@ -114,6 +115,11 @@ class ApiDocTest {
 			@Override
 			public String getApiTitle(Locale locale) {
 				return title;
+			}
+
+			@Override
+			public String getDefaultList() {
+				return defaultList;
 			}
 		};
 	}
@@ -260,7 +266,9 @@ class ApiDocTest {
 	@Test
 	void categoriesAreOfferedWithTwoConfigurers() throws Exception {
 		MockMvc twoDocs = mvc(App.class, MoreDocs.class);
-		assertTrue(page(twoDocs, "/more").contains("href=\"/more/htmlcategory?locale=en\""));
+		String more = page(twoDocs, "/more");
+		assertEquals("More - Categories", title(more));
+		assertTrue(more.contains("href=\"/more/htmlcategory?locale=en\""));
 		String categories = page(twoDocs, "/docs/htmlcategory?locale=en");
 		assertTrue(categories.contains("<a href=\"/more/htmllist?locale=en\">More</a>") && categories.contains("\">Docs</a>"), categories);
 	}
