@@ -43,9 +43,7 @@ public class FormExceptionMethodFaultInfoProvider implements MethodFaultInfoProv
 	private void addFault(List<InnerFault> faults, String code, String en, String zh) {
 		InnerFault fault = new InnerFault();
 		fault.code = code;
-		// The English text is keyed by the JVM default locale, not Locale.ENGLISH. The Chinese
-		// text is keyed by Locale.CHINESE.
-		fault.texts.put(new I18NText(Locale.getDefault(), en));
+		fault.texts.put(new I18NText(Locale.ENGLISH, en));
 		fault.texts.put(new I18NText(Locale.CHINESE, zh));
 		faults.add(fault);
 	}

@@ -80,7 +80,7 @@ public class HtmlFieldJsonArrayDetailBuilder implements ApiDocDetailBuilder<Stri
 
         StringBuilder html = this.builderHelper.createHtmlStartTag(this, req);
         String detailTitle = req.getDetailTitle();
-        html.append("<h1>").append(detailTitle == null ? null : HtmlUtils.htmlEscape(detailTitle)).append("</h1>");
+        html.append("<h1>").append(detailTitle == null ? "" : HtmlUtils.htmlEscape(detailTitle)).append("</h1>");
         List<HandlerMethodInfo> infos = req.getMethodInfos();
         // This is a single-element array so the lambda can increment the heading number.
         int[] index = {1};

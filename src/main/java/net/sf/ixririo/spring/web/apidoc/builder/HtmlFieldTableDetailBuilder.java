@@ -154,7 +154,7 @@ public class HtmlFieldTableDetailBuilder implements ApiDocDetailBuilder<String> 
         LocaleContext localeContext = BuilderHelper.createLocaleContext(req.getLocale());
         StringBuilder html = builderHelper.createHtmlStartTag(this, req);
 
-        html.append("<h1>").append(req.getDetailTitle()).append("</h1>");
+        html.append("<h1>").append(req.getDetailTitle() == null ? "" : req.getDetailTitle()).append("</h1>");
 
         List<HandlerMethodInfo> infos = req.getMethodInfos();
 

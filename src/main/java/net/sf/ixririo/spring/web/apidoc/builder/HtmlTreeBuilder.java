@@ -145,9 +145,9 @@ public class HtmlTreeBuilder implements ApiDocListBuilder<String> {
 
 	@Override
 	public DetailHandleMethods getDetailHandleMethods(HandlerMethodRequest req) {
-		// A row's label parameter selects every method whose label starts with it.
+		// A row's label parameter selects every method whose label starts with it, up to a "/".
 		return HtmlListBuilder.buildMethods(req, (i, label) -> {
-			return i.getHandlerMethodLabel(req.getLocale()).startsWith(label);
+			return (i.getHandlerMethodLabel(req.getLocale()) + "/").startsWith(label + "/");
 		});
 	}
 

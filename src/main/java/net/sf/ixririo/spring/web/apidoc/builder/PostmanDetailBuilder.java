@@ -45,7 +45,7 @@ public class PostmanDetailBuilder implements ApiDocDetailBuilder<String> {
 
 	@Override
 	public MediaType getMediaType() {
-		return MediaType.TEXT_HTML;
+		return MediaType.APPLICATION_JSON;
 	}
 
 	public BuilderHelper getBuilderHelper() {
