@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -660,7 +661,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		}
 
 		if (logger.isDebugEnabled())
-			logger.debug("Response data", result);
+			logger.debug("Response data: {}", result);
 
 		HttpServletResponse response = (HttpServletResponse) webRequest
 				.getNativeResponse(HttpServletResponse.class);
@@ -777,7 +778,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		}
 
 		if (logger.isDebugEnabled())
-			logger.debug("Response exception", result);
+			logger.debug("Response exception: {}", result);
 
 		ExceptionView view = new ExceptionView(isXmlMediaType(mediaType) ? XML_UTF8 : JSON_UTF8, result);
 		ModelAndView mv = new ModelAndView();
@@ -807,7 +808,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		String result = sb.toString();
 
 		if (logger.isDebugEnabled())
-			logger.debug("Request data", result);
+			logger.debug("Request data: {}", result);
 
 		return result;
 	}
@@ -911,11 +912,14 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 
 		DataFormat<String> dataFormat = null;
 		if (obj instanceof XMLFormException) {
-			dataFormat = new DataJSONFormat((XMLFormException) obj);
+			dataFormat = isXmlMediaType(mediaType) ? new DataXMLFormat((XMLFormException) obj, new DataXMLFormat.Options())
+					: new DataJSONFormat((XMLFormException) obj);
 		} else if (obj instanceof ActionException) {
 			ActionException aex = (ActionException) obj;
 
-			dataFormat = new DataJSONFormat(new XMLFormException(aex.getFaultCode(), aex.getFaultString()));
+			XMLFormException exception = new XMLFormException(aex.getFaultCode(), aex.getFaultString());
+			dataFormat = isXmlMediaType(mediaType) ? new DataXMLFormat(exception, new DataXMLFormat.Options())
+					: new DataJSONFormat(exception);
 		} else {
 			ResultData resultData = null;
 
@@ -984,7 +988,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		String result = xmlFormPort.formatData(localeContext, dataFormat);
 
 		output.getHeaders().setContentType(mediaType);
-		output.getBody().write(result.getBytes());
+		output.getBody().write(result.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

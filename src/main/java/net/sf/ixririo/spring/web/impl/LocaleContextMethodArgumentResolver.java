@@ -41,8 +41,8 @@ public class LocaleContextMethodArgumentResolver implements Ordered, HandlerMeth
 	@Override
 	public boolean supportsParameter(MethodParameter parameter) {
 		Class paramType = parameter.getParameterType();
-		// Claims any parameter whose declared type is LocaleContext or a subtype of it.
-		return LocaleContext.class.isAssignableFrom(paramType);
+		// Claims a parameter whose declared type is LocaleContext itself, the type it supplies.
+		return LocaleContext.class == paramType;
 	}
 
 	@Override
