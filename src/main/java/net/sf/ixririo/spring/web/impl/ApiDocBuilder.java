@@ -232,16 +232,16 @@ public class ApiDocBuilder {
 					
 					for(int e = 0; e < apiDocInfoExtractors.size() ; e ++) {
 						ApiDocInfoExtractor ext = apiDocInfoExtractors.get(e);
-						I18NTexts handerText = ext.extractHandlerLabel(method);
+						I18NTexts handlerText = ext.extractHandlerLabel(method);
 						I18NTexts methodText = ext.extractMethodLabel(method);
 						// Labels from later extractors are merged with putAll into the first
 						// non-null texts object returned for this method, so that object is
 						// modified.
-						if(handerText != null) {
+						if(handlerText != null) {
 							if(handlerLabel == null) {
-								handlerLabel = handerText;
+								handlerLabel = handlerText;
 							} else {
-								handlerLabel.putAll(handerText);
+								handlerLabel.putAll(handlerText);
 							}
 						}
 						if(methodText != null) {

@@ -204,10 +204,10 @@ public class HtmlFieldTableDetailBuilder implements ApiDocDetailBuilder<String> 
                     // independent.
                     buildTable(req, formInfo.getSourceForm(), formInfo.getSourceForm().getRootForm(), new HashMap<>(),
                             html);
-                    buildTextAtea(html, builderHelper.getDynamicFormPort()
+                    buildTextArea(html, builderHelper.getDynamicFormPort()
                             .mockData(localeContext, new JSONDataMocker(formInfo.getSourceForm(), formInfo.getSourceType())));
                 } else {
-                    buildTextAtea(html, emptyRequest());
+                    buildTextArea(html, emptyRequest());
                 }
             }
             html.append("</td><td></td>");
@@ -222,11 +222,11 @@ public class HtmlFieldTableDetailBuilder implements ApiDocDetailBuilder<String> 
                             html);
                     // The mocker gets isSingleResult here, where the request side passes the
                     // source type.
-                    buildTextAtea(html,
+                    buildTextArea(html,
                             builderHelper.getDynamicFormPort().mockData(localeContext,
                                     new JSONDataMocker(formInfo.getResultForm(), formInfo.isSingleResult())));
                 } else {
-                    buildTextAtea(html, emptyResponse());
+                    buildTextArea(html, emptyResponse());
                 }
             }
             html.append("</td>");
@@ -363,7 +363,7 @@ public class HtmlFieldTableDetailBuilder implements ApiDocDetailBuilder<String> 
     /**
      * Content is appended unchanged inside the textarea.
      */
-    private void buildTextAtea(StringBuilder html, String content) {
+    private void buildTextArea(StringBuilder html, String content) {
         html.append("<textarea style=\"box-sizing:border-box;border:solid 1px black;width:100%;height:200px;margin-top:8px;\">");
         html.append(content);
         html.append("</textarea>");

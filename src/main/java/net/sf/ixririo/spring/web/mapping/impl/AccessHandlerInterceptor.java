@@ -22,7 +22,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 public class AccessHandlerInterceptor implements HandlerInterceptor {
 	private HttpServletLocaleContextResolver httpRequestLocaleContextResolver;
 	private MappingRepositoryImpl mappingRepository;
-	private AccessChecker accessController;
+	private AccessChecker accessChecker;
 
 	public AccessHandlerInterceptor() {
 		// Default resolver that reads the request's locale. MappingConfiguration replaces it when
@@ -39,11 +39,11 @@ public class AccessHandlerInterceptor implements HandlerInterceptor {
 	}
 
 	public AccessChecker getAccessController() {
-		return accessController;
+		return accessChecker;
 	}
 
-	public void setAccessController(AccessChecker accessController) {
-		this.accessController = accessController;
+	public void setAccessController(AccessChecker accessChecker) {
+		this.accessChecker = accessChecker;
 	}
 
 	public HttpServletLocaleContextResolver getHttpRequestLocaleContextResolver() {
@@ -57,7 +57,7 @@ public class AccessHandlerInterceptor implements HandlerInterceptor {
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
 		// With no checker configured, every request passes and the repository is never consulted.
-		if (accessController == null)
+		if (accessChecker == null)
 			return true;
 
 		LocaleContext localeContext = httpRequestLocaleContextResolver.resolveLocaleContext(request);
@@ -85,7 +85,7 @@ public class AccessHandlerInterceptor implements HandlerInterceptor {
 		AccessContext accessContext = new InnerAccessContext(localeContext, handlerMethod, mappingInfo);
 		// Returning false stops the chain before the handler runs. The checker then owns the
 		// response.
-		return accessController.hasAccess(accessContext, request, response);
+		return accessChecker.hasAccess(accessContext, request, response);
 	}
 
 	static class InnerAccessContext implements AccessContext {

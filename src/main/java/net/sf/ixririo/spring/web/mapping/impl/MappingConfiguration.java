@@ -22,7 +22,7 @@ public class MappingConfiguration {
 	 * through.
 	 */
 	@Autowired(required = false)
-	private AccessChecker accessController;
+	private AccessChecker accessChecker;
 
 	@Autowired(required = false)
 	private MappingNameGenerator mappingNameGenerator;
@@ -45,7 +45,7 @@ public class MappingConfiguration {
 	public AccessHandlerInterceptor AccessHandlerInterceptor(MappingRepositoryImpl rep) {
 		AccessHandlerInterceptor acc = new AccessHandlerInterceptor();
 		acc.setMappingRepository(rep);
-		acc.setAccessController(accessController);
+		acc.setAccessController(accessChecker);
 		// Overrides the interceptor's default resolver only when such a bean exists.
 		if (httpRequestLocaleContextResolver != null)
 			acc.setHttpRequestLocaleContextResolver(httpRequestLocaleContextResolver);

@@ -236,14 +236,14 @@ public class MappingRepositoryImpl implements MappingRepository {
      * Walks label segments depth first and reuses an existing child with the same label. Only a
      * newly created node for the last segment receives the name, members and leaf flag.
      */
-    private void addNodeItem(MappingNode action, InnerMapping act, String[] labels, String[] members, int idx, String fullName) {
+    private void addNodeItem(MappingNode parent, InnerMapping act, String[] labels, String[] members, int idx, String fullName) {
         
         if (idx >= labels.length) {
             return;
         }
         fullName = "/".equals(fullName) ? labels[idx] : fullName + "/" + labels[idx];
         
-        Iterator it = action.getItems().iterator();
+        Iterator it = parent.getItems().iterator();
         while (it.hasNext()) {
             MappingNode item = (MappingNode) it.next();
             if (item.getLabel().equals(labels[idx])) {
@@ -258,7 +258,7 @@ public class MappingRepositoryImpl implements MappingRepository {
             item.setMembers(members);
             item.setLeaf(true);
         }
-        action.getItems().add(item);
+        parent.getItems().add(item);
         addNodeItem(item, act, labels, members, idx + 1, fullName);
     }
 
@@ -331,11 +331,11 @@ public class MappingRepositoryImpl implements MappingRepository {
         if (mapping == null  || mappingExtenders.isEmpty()) {
             return list;
         }
-        InnerOriginalMapping orginal = new InnerOriginalMapping();
-        orginal.innerMapping = mapping;        
-        orginal.handlerMethod = mapping.handlerMethod;
+        InnerOriginalMapping original = new InnerOriginalMapping();
+        original.innerMapping = mapping;        
+        original.handlerMethod = mapping.handlerMethod;
         mappingExtenders.forEach(ext -> {
-            List<ExtendedMapping> extendeds = ext.extendMapping(localeContext, orginal);
+            List<ExtendedMapping> extendeds = ext.extendMapping(localeContext, original);
             if (extendeds == null) {
                 return;
             }
@@ -402,10 +402,10 @@ public class MappingRepositoryImpl implements MappingRepository {
      */
     private InnerMapping createInnerMapping(HandlerMethod hm) {
 
-        MehodAndPath ctrlMehodAndPath = getMehodAndPath(c -> hm.getBeanType().getAnnotation(c));
-        MehodAndPath methodMehodAndPath = getMehodAndPath(c -> hm.getMethod().getAnnotation(c));
+        MethodAndPath ctrlMethodAndPath = getMethodAndPath(c -> hm.getBeanType().getAnnotation(c));
+        MethodAndPath methodMethodAndPath = getMethodAndPath(c -> hm.getMethod().getAnnotation(c));
 
-        if (ctrlMehodAndPath.path == null && methodMehodAndPath.path == null) {
+        if (ctrlMethodAndPath.path == null && methodMethodAndPath.path == null) {
             return null;
         }
         
@@ -413,7 +413,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         am.handlerMethod = hm;
         // The controller path and method path are joined with nulls skipped, so "/user" plus
         // "/list" gives "/user/list".
-        String path = Arrays.asList(ctrlMehodAndPath.path, methodMehodAndPath.path).stream().filter(p -> p != null).collect(Collectors.joining());
+        String path = Arrays.asList(ctrlMethodAndPath.path, methodMethodAndPath.path).stream().filter(p -> p != null).collect(Collectors.joining());
         // The path is cut before the first "{", together with the character in front of it, so
         // "/user/{id}" becomes "/user". A "{" at index 0 leaves the path whole.
         int i = path.indexOf("{");
@@ -434,7 +434,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         if (methodDesc == null) {
             MappingMetadata meta = extractMappingMetadata(hm);
             if (meta == null) return null;
-            am.label = concatLable(null, meta.getLabel());
+            am.label = concatLabel(null, meta.getLabel());
             am.trimlabel = meta.getTrimlabel();
             am.setRoleArray(meta.getRole() != null ? meta.getRole() : EMPTY_STRING_ARRAY);
             am.members = meta.getMembers() != null ? meta.getMembers() : EMPTY_STRING_ARRAY;
@@ -449,7 +449,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         }
         
         ControllerDesc ctrlDesc = (ControllerDesc) hm.getBeanType().getAnnotation(ControllerDesc.class);
-        am.label = concatLable(FormUtils.parseI18NTexts(ctrlDesc != null ? ctrlDesc.label() : null), FormUtils.parseI18NTexts(methodDesc.label()));
+        am.label = concatLabel(FormUtils.parseI18NTexts(ctrlDesc != null ? ctrlDesc.label() : null), FormUtils.parseI18NTexts(methodDesc.label()));
         am.trimlabel = methodDesc.trimlabel();
         // Roles on the method replace those on the controller. If neither declares roles, the
         // default empty roles stay.
@@ -460,7 +460,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         }
         // Entries starting with "!" are relative to the controller path: base "/user" with "!list"
         // gives "/user/list".
-        am.members = prepandPath(ctrlMehodAndPath.path, methodDesc.members());
+        am.members = prependPath(ctrlMethodAndPath.path, methodDesc.members());
         am.follower = methodDesc.follower();
         am.extend = methodDesc.extend();
         if (am.extend > 0) {
@@ -468,7 +468,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         }
         // When the controller declares leaders, the result is the method's leaders followed by the
         // controller's.
-        String[] leaders = prepandPath(ctrlMehodAndPath.path, methodDesc.leader());
+        String[] leaders = prependPath(ctrlMethodAndPath.path, methodDesc.leader());
         if (ctrlDesc != null && ctrlDesc.leader().length > 0) {
             String[] methodLeaders = leaders;
             int leaderSize = methodLeaders.length;
@@ -496,7 +496,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         mapping.name = old.name + slashStr(em.getSubname());
         mapping.path = old.path;
         mapping.handlerMethod = old.handlerMethod;
-        mapping.label = concatLable(old.label, FormUtils.parseI18NTexts(em.getSublabel()));
+        mapping.label = concatLabel(old.label, FormUtils.parseI18NTexts(em.getSublabel()));
         mapping.trimlabel = em.getTrimlabel();
         mapping.setRoleArray(old.role);
         mapping.members = em.getMembers();
@@ -519,7 +519,7 @@ public class MappingRepositoryImpl implements MappingRepository {
         }
     };
 
-    private MehodAndPath getMehodAndPath(Function<Class, Annotation> get) {
+    private MethodAndPath getMethodAndPath(Function<Class, Annotation> get) {
         Iterator<Map.Entry<Class, RequestMethod>> it = mappingAnnotations.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Class, RequestMethod> entry = it.next();
@@ -545,11 +545,11 @@ public class MappingRepositoryImpl implements MappingRepository {
                 if (value.length > 0) {
                     path = slashStr(value[0]);
                 }
-                return new MehodAndPath(method,path);
+                return new MethodAndPath(method,path);
             }
         }
         // A null path tells the caller that no mapping annotation is present.
-        return new MehodAndPath(null, null);
+        return new MethodAndPath(null, null);
     }
 
     /**
@@ -591,7 +591,7 @@ public class MappingRepositoryImpl implements MappingRepository {
     /**
      * Entries without "!" are kept as they are. The given array is rewritten in place.
      */
-    private String[] prepandPath(String base, String[] paths) {
+    private String[] prependPath(String base, String[] paths) {
         if (paths == null) {
             return EMPTY_STRING_ARRAY;
         }
@@ -611,7 +611,7 @@ public class MappingRepositoryImpl implements MappingRepository {
      * Locales come only from label2. Each text is prefixed with label1's text for the same locale
      * when present, so "Users" and "List" give "/Users/List". A null label2 gives empty texts.
      */
-    private I18NTexts concatLable(I18NTexts label1, I18NTexts label2) {
+    private I18NTexts concatLabel(I18NTexts label1, I18NTexts label2) {
         if (label2 == null) {
             return new I18NTexts();
         }
@@ -700,12 +700,12 @@ public class MappingRepositoryImpl implements MappingRepository {
         }   
     }
 
-    static class MehodAndPath {
+    static class MethodAndPath {
 
         RequestMethod method;
         String path;
 
-        public MehodAndPath(RequestMethod method, String path) {
+        public MethodAndPath(RequestMethod method, String path) {
             this.method = method;
             this.path = path;
         }
