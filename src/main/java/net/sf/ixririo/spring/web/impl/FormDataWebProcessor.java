@@ -217,7 +217,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 
 		Form formAnno = (Form) paramType.getAnnotation(Form.class);
 
-		Source sourceAnno = (Source) parameter.getParameterAnnotation(Source.class);
+		Source sourceAnno = parameter.getParameterAnnotation(Source.class);
 
 		return SourceInfos.class.equals(paramType) || SourceData.class.equals(paramType)
 				|| ResultData.class.equals(paramType) || Query.class.equals(paramType)
@@ -231,8 +231,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		if (xmlFormPort == null)
 			throw new IllegalStateException("Must set XMLFormPort");
 
-		HttpServletRequest servletRequest = (HttpServletRequest) webRequest
-				.getNativeRequest(HttpServletRequest.class);
+		HttpServletRequest servletRequest = webRequest.getNativeRequest(HttpServletRequest.class);
 
 		LocaleContext localeContext = resolveLocaleContext(servletRequest);
 
@@ -246,7 +245,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			String sourceFormName = null;
 			Class sourceClass = null;
 
-			net.sf.ixririo.spring.annotation.Form formAnno = (net.sf.ixririo.spring.annotation.Form) parameter
+			net.sf.ixririo.spring.annotation.Form formAnno = parameter
 					.getParameterAnnotation(net.sf.ixririo.spring.annotation.Form.class);
 			if (formAnno != null) {
 				// An empty name and Class.class are the annotation defaults and mean "not set".
@@ -313,7 +312,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			sourceClass = null;
 		}
 
-		Source sourceFormAnno = (Source) parameter.getParameterAnnotation(Source.class);
+		Source sourceFormAnno = parameter.getParameterAnnotation(Source.class);
 
 		// @Source overrides the minimum, maximum and class derived from the type. A value of
 		// Class.class, the annotation default, means no class was given.
@@ -340,7 +339,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		if (xmlform != null)
 			webRequest.setAttribute(SOURCEFORM_KEY, xmlform, NativeWebRequest.SCOPE_REQUEST);
 
-		HttpServletRequest req = (HttpServletRequest) webRequest.getNativeRequest(HttpServletRequest.class);
+		HttpServletRequest req = webRequest.getNativeRequest(HttpServletRequest.class);
 		// A body is parsed only when the declared length is positive. A length of -1 (unknown, as
 		// with a chunked body) or 0 takes the request-parameter path below instead.
 		if (req.getContentLength() > 0) {
@@ -356,42 +355,26 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			if (isXmlMediaType(req)) {
 				if (xmlform == null) {
 					if (isQuery) {
-						FormlessXMLQuerySource tempSource = new FormlessXMLQuerySource(requestString);
-
-						sourceData = xmlFormPort.parseData(localeContext, tempSource);
+						sourceData = xmlFormPort.parseData(localeContext, new FormlessXMLQuerySource(requestString));
 					} else {
-						FormlessXMLDataSource tempSource = new FormlessXMLDataSource(requestString);
-
-						sourceData = xmlFormPort.parseData(localeContext, tempSource);
+						sourceData = xmlFormPort.parseData(localeContext, new FormlessXMLDataSource(requestString));
 					}
 				} else if (isQuery) {
-					XMLQuerySource tempSource = new XMLQuerySource(xmlform, requestString);
-
-					sourceData = xmlFormPort.parseData(localeContext, tempSource);
+					sourceData = xmlFormPort.parseData(localeContext, new XMLQuerySource(xmlform, requestString));
 				} else {
-					XMLDataSource tempSource = new XMLDataSource(xmlform, requestString, lenient);
-
-					sourceData = xmlFormPort.parseData(localeContext, tempSource);
+					sourceData = xmlFormPort.parseData(localeContext, new XMLDataSource(xmlform, requestString, lenient));
 				}
 			} else {
 				if (xmlform == null) {
 					if (isQuery) {
-						FormlessJSONQuerySource tempSource = new FormlessJSONQuerySource(requestString);
-
-						sourceData = xmlFormPort.parseData(localeContext, tempSource);
+						sourceData = xmlFormPort.parseData(localeContext, new FormlessJSONQuerySource(requestString));
 					} else {
-						FormlessJSONDataSource tempSource = new FormlessJSONDataSource(requestString);
-
-						sourceData = xmlFormPort.parseData(localeContext, tempSource);
+						sourceData = xmlFormPort.parseData(localeContext, new FormlessJSONDataSource(requestString));
 					}
 				} else if (isQuery) {
-					JSONQuerySource tempSource = new JSONQuerySource(xmlform, requestString);
-
-					sourceData = xmlFormPort.parseData(localeContext, tempSource);
+					sourceData = xmlFormPort.parseData(localeContext, new JSONQuerySource(xmlform, requestString));
 				} else {
-					JSONDataSource tempSource = new JSONDataSource(xmlform, requestString, lenient);
-
-					sourceData = xmlFormPort.parseData(localeContext, tempSource);
+					sourceData = xmlFormPort.parseData(localeContext, new JSONDataSource(xmlform, requestString, lenient));
 				}
 			}
 		} else {
@@ -400,9 +383,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 				throw new IllegalArgumentException("HTTP method '" + req.getMethod()
 						+ "' not support formless data");
 
-			FlatMapDataSource tempSource = new FlatMapDataSource(xmlform, req.getParameterMap(), lenient);
-
-			sourceData = xmlFormPort.parseData(localeContext, tempSource);
+			sourceData = xmlFormPort.parseData(localeContext, new FlatMapDataSource(xmlform, req.getParameterMap(), lenient));
 		}
 
 		List dataList = sourceData.getData();
@@ -461,7 +442,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 	}
 
 	public boolean supportsReturnType(MethodParameter returnType) {
-		Result result = (Result) returnType.getMethodAnnotation(Result.class);
+		Result result = returnType.getMethodAnnotation(Result.class);
 
 		return result != null || ResultData.class.isAssignableFrom(returnType.getParameterType())
 				|| ResultInfos.class.isAssignableFrom(returnType.getParameterType())
@@ -478,8 +459,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		if (xmlFormPort == null)
 			throw new IllegalStateException("Must set XMLFormPort");
 
-		HttpServletRequest servletRequest = (HttpServletRequest) webRequest
-				.getNativeRequest(HttpServletRequest.class);
+		HttpServletRequest servletRequest = webRequest.getNativeRequest(HttpServletRequest.class);
 
 		MediaType mediaType = getFormatMediaType(webRequest);
 		String formatVersion = null;
@@ -513,7 +493,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 		Class resultClass = null;
 		String resultFormName = null;
 
-		Result resultFormAnno = (Result) returnType.getMethodAnnotation(Result.class);
+		Result resultFormAnno = returnType.getMethodAnnotation(Result.class);
 
 		if (resultFormAnno != null) {
 			if (resultFormAnno.form().length() > 0) {
@@ -556,12 +536,12 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			// The form class comes from the first element only. An empty list yields null, which
 			// means formless output.
 			if (resultClass == null)
-				resultClass = getClassFromList((List) resultData.getData());
+				resultClass = getClassFromList(resultData.getData());
 		} else if (returnValue instanceof ResultData) {
 			resultData = (ResultData) returnValue;
 
 			if (resultClass == null)
-				resultClass = getClassFromList((List) resultData.getData());
+				resultClass = getClassFromList(resultData.getData());
 		} else {
 			// single scanner class
 			resultData = getResultData(webRequest);
@@ -576,7 +556,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			resultData.getResultInfos().setSingle(true);
 
 			if (resultClass == null)
-				resultClass = getClassFromList((List) resultData.getData());
+				resultClass = getClassFromList(resultData.getData());
 		}
 
 		LocaleContext localeContext = resolveLocaleContext(servletRequest);
@@ -623,9 +603,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			if (resultData.getForm() == null) {
 				result = DataXMLFormat.resultToXML(resultData, opts);
 			} else {
-				DataXMLFormat xmlFormat = new DataXMLFormat(resultData, opts);
-
-				result = xmlFormPort.formatData(localeContext, xmlFormat);
+				result = xmlFormPort.formatData(localeContext, new DataXMLFormat(resultData, opts));
 			}
 		} else {
 			boolean isCompact = false;
@@ -654,17 +632,14 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			if (resultData.getForm() == null) {
 				result = DataJSONFormat.resultToJson(resultData, opts);
 			} else {
-				DataJSONFormat jsonResult = new DataJSONFormat(resultData, opts);
-
-				result = xmlFormPort.formatData(localeContext, jsonResult);
+				result = xmlFormPort.formatData(localeContext, new DataJSONFormat(resultData, opts));
 			}
 		}
 
 		if (logger.isDebugEnabled())
 			logger.debug("Response data: {}", result);
 
-		HttpServletResponse response = (HttpServletResponse) webRequest
-				.getNativeResponse(HttpServletResponse.class);
+		HttpServletResponse response = webRequest.getNativeResponse(HttpServletResponse.class);
 
 		response.setContentType(isXml ? XML_UTF8 : JSON_UTF8);
 
@@ -766,15 +741,12 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 			DataXMLFormat.Options opts = new DataXMLFormat.Options();
 			opts.setVersion(formatVersion);
 
-			DataXMLFormat xmlFormat = new DataXMLFormat(exception, opts);
-			result = xmlFormPort.formatData(localeContext, xmlFormat);
+			result = xmlFormPort.formatData(localeContext, new DataXMLFormat(exception, opts));
 		} else {
 			DataJSONFormat.Options opts = new DataJSONFormat.Options();
 			opts.setVersion(formatVersion);
 
-			DataJSONFormat jsonResult = new DataJSONFormat(exception, opts);
-
-			result = xmlFormPort.formatData(localeContext, jsonResult);
+			result = xmlFormPort.formatData(localeContext, new DataJSONFormat(exception, opts));
 		}
 
 		if (logger.isDebugEnabled())
@@ -883,21 +855,19 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 
 		if (isXmlMediaType(input.getHeaders().getContentType())) {
 			if (Query.class == cls) {
-				DataSource tmepSource = new FormlessXMLQuerySource(requestString);
-				dataSource = tmepSource;
+				dataSource = new FormlessXMLQuerySource(requestString);
 			} else {
 				dataSource = new XMLDataSource(xmlFormPort.getForm(localeContext, cls), requestString, lenient);
 			}
 		} else {
 			if (Query.class == cls) {
-				DataSource tmepSource = new FormlessJSONQuerySource(requestString);
-				dataSource = tmepSource;
+				dataSource = new FormlessJSONQuerySource(requestString);
 			} else {
 				dataSource = new JSONDataSource(xmlFormPort.getForm(localeContext, cls), requestString, lenient);
 			}
 		}
 
-		SourceData sourceData = (SourceData) xmlFormPort.parseData(localeContext, dataSource);
+		SourceData sourceData = xmlFormPort.parseData(localeContext, dataSource);
 
 		if (sourceData.getSourceInfos().hasError()) {
 			throw new XMLFormException("c.form.data", "", sourceData.getSourceInfos().getInvalidForms());
@@ -963,13 +933,11 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 				DataXMLFormat.Options opts = new DataXMLFormat.Options();
 				opts.setVersion(formatVersion);
 
-				DataXMLFormat xmlFormat = new DataXMLFormat(resultData, opts);
-				dataFormat = xmlFormat;
+				dataFormat = new DataXMLFormat(resultData, opts);
 			} else {
 				boolean isCompact = false;
 
-				if ("compact".equals(getBodyTypeParameter(mediaType)) || "compact"
-						.equals(getBodyTypeParameter(mediaType))) {
+				if ("compact".equals(getBodyTypeParameter(mediaType))) {
 					isCompact = true;
 				} else if (defaultCompact != -1) {
 					isCompact = resultData.getData().size() >= defaultCompact;
@@ -979,9 +947,7 @@ public class FormDataWebProcessor implements Ordered, HandlerMethodArgumentResol
 				opts.setCompact(isCompact);
 				opts.setVersion(formatVersion);
 
-				DataJSONFormat jsonResult = new DataJSONFormat(resultData, opts);
-
-				dataFormat = jsonResult;
+				dataFormat = new DataJSONFormat(resultData, opts);
 			}
 		}
 

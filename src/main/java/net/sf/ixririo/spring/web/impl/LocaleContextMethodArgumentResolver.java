@@ -52,7 +52,7 @@ public class LocaleContextMethodArgumentResolver implements Ordered, HandlerMeth
 		// or the call fails.
 		if (httpServletLocaleContextResolver != null) {
 			// Spring returns null here when the native request is not an HttpServletRequest.
-			HttpServletRequest servletRequest = (HttpServletRequest) webRequest.getNativeRequest(HttpServletRequest.class);
+			HttpServletRequest servletRequest = webRequest.getNativeRequest(HttpServletRequest.class);
 			return httpServletLocaleContextResolver.resolveLocaleContext(servletRequest);
 		} else {
 			return localeContextResolver.resolveLocaleContext();
