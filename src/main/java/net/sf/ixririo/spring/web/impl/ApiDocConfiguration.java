@@ -119,12 +119,10 @@ public class ApiDocConfiguration {
 					try {
 						// The names and parameter types must match ApiDocController exactly.
 						// Otherwise startup fails with IllegalArgumentException.
-						defaultMethod = ApiDocController.class.getDeclaredMethod("buildDefault",
-								new Class[] { java.util.Locale.class, java.util.Map.class });
-						listMethod = ApiDocController.class.getDeclaredMethod("buildList", new Class[] {
-								java.lang.String.class, java.util.Map.class });
-						detailMethod = ApiDocController.class.getDeclaredMethod("buildDetail", new Class[] {
-								java.lang.String.class, java.lang.String.class, java.util.Map.class });
+						defaultMethod = ApiDocController.class.getDeclaredMethod("buildDefault", Locale.class, Map.class);
+						listMethod = ApiDocController.class.getDeclaredMethod("buildList", String.class, Map.class);
+						detailMethod = ApiDocController.class.getDeclaredMethod("buildDetail", String.class, String.class,
+								Map.class);
 					} catch (Exception e) {
 						throw new IllegalArgumentException(e);
 					}
@@ -137,21 +135,21 @@ public class ApiDocConfiguration {
 					
 					// Three GET routes per configurer: the base path for the home page,
 					// base/{list} for a list, and base/{list}/{detail} for a detail page.
-					RequestMappingInfo homeMap = RequestMappingInfo.paths(new String[]{ basePath})
+					RequestMappingInfo homeMap = RequestMappingInfo.paths(basePath)
 							.methods(RequestMethod.GET)
 							.options(cfg)
 							.build();
 					
 					requestMappingHandlerMapping.registerMapping(homeMap, controller, defaultMethod);
 					
-					RequestMappingInfo listMap = RequestMappingInfo.paths(new String[]{ basePath + "/{list}"})
+					RequestMappingInfo listMap = RequestMappingInfo.paths(basePath + "/{list}")
 							.methods(RequestMethod.GET)
 							.options(cfg)
 							.build();
 					
 					requestMappingHandlerMapping.registerMapping(listMap, controller, listMethod);
 					
-					RequestMappingInfo detailMap = RequestMappingInfo.paths(new String[]{ basePath + "/{list}/{detail}"})
+					RequestMappingInfo detailMap = RequestMappingInfo.paths(basePath + "/{list}/{detail}")
 							.methods(RequestMethod.GET)
 							.options(cfg)
 							.build();

@@ -1,6 +1,5 @@
 package net.sf.ixririo.spring.web.impl;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -51,8 +50,6 @@ public class ApiDocController {
 		String basePath = normalPath(configurer.getBasePath(), false);
 
 		return new ApiDocConfigurer() {
-			Map<Locale, String> prefixLables = new HashMap<>(3);
-
 			public String getBasePath() {
 				return basePath;
 			}

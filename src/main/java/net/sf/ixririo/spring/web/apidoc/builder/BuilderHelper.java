@@ -214,8 +214,7 @@ public class BuilderHelper {
 		Parameter[] params = method.getMethod().getParameters();
 		// The first parameter that yields a form or class wins; later parameters are ignored.
 		for(int i=0;i<params.length;i++){
-			Parameter param=params[i];
-			sourceFormOrClass=getMethodParameterFormOrClass(param);
+			sourceFormOrClass=getMethodParameterFormOrClass(params[i]);
 			if(sourceFormOrClass!=null){
 				break;
 			}
@@ -406,7 +405,7 @@ public class BuilderHelper {
 		Class resultClass;
 		String resultForm;
 		boolean resultSingle;
-	};
+	}
 
 	private static class MethodFormInfoImpl implements MethodFormInfo{
 

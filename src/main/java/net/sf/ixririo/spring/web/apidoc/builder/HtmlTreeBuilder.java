@@ -122,7 +122,7 @@ public class HtmlTreeBuilder implements ApiDocListBuilder<String> {
 					params.put("label", partList.stream().limit(partIdx + 1).collect(Collectors.joining("/", "/", "")));
 					params.put("locale", req.getLocale().toString());
 
-					String url = req.createDetailUrl("htmltree", d.getName(), params);
+					String url = req.createDetailUrl(NAME, d.getName(), params);
 					html.append("<a href=\"").append(url).append("\" style='text-decoration:none;color: black;font-size:90%'>").append(d.getLabel(req.getLocale())).append("</a>");
 					html.append("</td>");
 				});

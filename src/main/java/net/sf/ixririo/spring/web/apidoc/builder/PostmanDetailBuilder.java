@@ -84,8 +84,7 @@ public class PostmanDetailBuilder implements ApiDocDetailBuilder<String> {
 				return;
 			}
 
-			JSONObject item = createItem(localeContext, i, formInfo);
-			items.put(item);
+			items.put(createItem(localeContext, i, formInfo));
 		});
 
 		JSONArray variables = new JSONArray();
@@ -156,8 +155,7 @@ public class PostmanDetailBuilder implements ApiDocDetailBuilder<String> {
 		}
 
 		// The exported item carries no saved responses.
-		JSONArray response = new JSONArray();
-		item.put("response", response);
+		item.put("response", new JSONArray());
 
 		return item;
 	}

@@ -193,7 +193,7 @@ public class MappingRepositoryImpl implements MappingRepository {
             @Override
             public int compare(InnerMapping o1, InnerMapping o2) {
                 String s1 = o1.label.getText(localeContext.getLocale());
-                String s2 = o2.label.getText(localeContext.getLocale());;
+                String s2 = o2.label.getText(localeContext.getLocale());
                 s1 = s1 != null ? s1 : "";
                 s2 = s2 != null ? s2 : "";
                 return collator.compare(s1, s2);
@@ -243,9 +243,9 @@ public class MappingRepositoryImpl implements MappingRepository {
         }
         fullName = "/".equals(fullName) ? labels[idx] : fullName + "/" + labels[idx];
         
-        Iterator it = parent.getItems().iterator();
+        Iterator<MappingNode> it = parent.getItems().iterator();
         while (it.hasNext()) {
-            MappingNode item = (MappingNode) it.next();
+            MappingNode item = it.next();
             if (item.getLabel().equals(labels[idx])) {
                 addNodeItem(item, act, labels, members, idx + 1, item.getName());
                 return;
@@ -339,10 +339,7 @@ public class MappingRepositoryImpl implements MappingRepository {
             if (extendeds == null) {
                 return;
             }
-            List<InnerMapping> exts = extendeds.stream().map(m ->{
-                InnerMapping newMapping = createInnerMapping(mapping,m);
-                return newMapping;
-            }).collect(Collectors.toList());
+            List<InnerMapping> exts = extendeds.stream().map(m -> createInnerMapping(mapping, m)).collect(Collectors.toList());
             list.addAll(exts);
         });
         return list;
@@ -448,7 +445,7 @@ public class MappingRepositoryImpl implements MappingRepository {
             return am;
         }
         
-        ControllerDesc ctrlDesc = (ControllerDesc) hm.getBeanType().getAnnotation(ControllerDesc.class);
+        ControllerDesc ctrlDesc = hm.getBeanType().getAnnotation(ControllerDesc.class);
         am.label = concatLabel(FormUtils.parseI18NTexts(ctrlDesc != null ? ctrlDesc.label() : null), FormUtils.parseI18NTexts(methodDesc.label()));
         am.trimlabel = methodDesc.trimlabel();
         // Roles on the method replace those on the controller. If neither declares roles, the
